@@ -211,19 +211,18 @@ public class FenGe extends JFrame
                     int s3 = jc[6].getSelectedIndex() + jc[7].getSelectedIndex() * 60 * 1000 + jc[8].getSelectedIndex() * 1000;
 
 
-                    // The output goes next to the source file with a prefix on the name. The
-                    // backslash separator matches Windows paths, and an existing file of that name
-                    // is overwritten.
-                    File jiequ = new File(file.getParentFile().getAbsoluteFile() + "\\" + "截取—" + file.getName());
+                    // The output goes next to the source file with a prefix on the name, and an
+                    // existing file of that name is overwritten.
+                    File jiequ = new File(file.getParentFile().getAbsoluteFile() + File.separator + "截取—" + file.getName());
 
                     try
                     {
                         is = new FileInputStream(file.getAbsoluteFile());
                         in = new BufferedInputStream(is);
-                        int mm = in.read();
+                        int mm;
 
                         // 按时间比例跳过起始位置之前的字节
-                        for (long i = 0; i < fileLong / s1 * s2; i++)
+                        for (long i = 0; i < fileLong * s2 / s1; i++)
                         {
                             // Bytes before the start time are consumed one by one, since the
                             // stream is only read forward.
@@ -234,15 +233,16 @@ public class FenGe extends JFrame
                         OutputStream os = new FileOutputStream(jiequ);
                         out = new BufferedOutputStream(os);
 
-                        // fileLong / s1 is the byte count per millisecond, truncated by integer
-                        // division. For example, 4000000 bytes over 200000 ms gives 20, so an end
-                        // of 30000 ms and a start of 10000 ms copy 20 * 20000 = 400000 bytes.
-                        for (long i = 0; i < fileLong / s1 * (s3 - s2); i++)
+                        // The bytes are the same share of fileLong as (s3 - s2) is of s1, multiplied
+                        // before dividing so that nothing is lost to integer division. For example,
+                        // 4000000 bytes over 200000 ms with an end of 30000 ms and a start of
+                        // 10000 ms copy 4000000 * 20000 / 200000 = 400000 bytes.
+                        for (long i = 0; i < fileLong * (s3 - s2) / s1; i++)
                         {
                             out.write(in.read());
                             // i stops at n-1, so (n-1)*100/n + 1 never goes past 100, and the last
                             // byte shows 100 once n is at least 100.
-                            progressBar.setValue((int) (i * 100 / (fileLong / s1 * (s3 - s2))) + 1);
+                            progressBar.setValue((int) (i * 100 / (fileLong * (s3 - s2) / s1)) + 1);
                         }
 
                         out.flush();

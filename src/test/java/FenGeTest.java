@@ -102,6 +102,38 @@ class FenGeTest
     }
 
     @Test
+    void cutCopiesTheBytesInProportionToTheTimes() throws Exception
+    {
+        FenGe frame = start();
+        File source = source("song.mp3", 123457);
+        byte[] bytes = Files.readAllBytes(source.toPath());
+        open(frame, source);
+        // total 1:40.000, start 0:20.250, end 1:05.500, in the order of jc: ms, min, s per row
+        times(frame, 0, 1, 40, 250, 0, 20, 500, 1, 5);
+        assertEquals("截取成功！！！", click(button(frame)));
+        assertEquals(100, bar(frame).getValue());
+        File cut = new File(dir, "截取—song.mp3");
+        long from = 123457L * 20250 / 100000;
+        long to = from + 123457L * (65500 - 20250) / 100000;
+        assertArrayEquals(Arrays.copyOfRange(bytes, (int) from, (int) to), Files.readAllBytes(cut.toPath()));
+
+        times(frame, 0, 1, 40, 0, 0, 0, 500, 1, 5);
+        assertEquals("截取成功！！！", click(button(frame)));
+        assertArrayEquals(Arrays.copyOf(bytes, (int) (123457L * 65500 / 100000)), Files.readAllBytes(cut.toPath()));
+    }
+
+    private static void times(FenGe frame, int... values) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() ->
+        {
+            for (int i = 0; i < 9; i++)
+            {
+                frame.jc[i].setSelectedIndex(values[i]);
+            }
+        });
+    }
+
+    @Test
     void exitEndsWithStatusZero() throws Exception
     {
         FenGe frame = start();
