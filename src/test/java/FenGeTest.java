@@ -122,17 +122,6 @@ class FenGeTest
         assertArrayEquals(Arrays.copyOf(bytes, (int) (123457L * 65500 / 100000)), Files.readAllBytes(cut.toPath()));
     }
 
-    private static void times(FenGe frame, int... values) throws Exception
-    {
-        SwingUtilities.invokeAndWait(() ->
-        {
-            for (int i = 0; i < 9; i++)
-            {
-                frame.jc[i].setSelectedIndex(values[i]);
-            }
-        });
-    }
-
     @Test
     void exitEndsWithStatusZero() throws Exception
     {
@@ -174,6 +163,17 @@ class FenGeTest
         return fail("no window");
     }
 
+    private static void times(FenGe frame, int... values) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() ->
+        {
+            for (int i = 0; i < 9; i++)
+            {
+                frame.jc[i].setSelectedIndex(values[i]);
+            }
+        });
+    }
+
     private File source(String name, int length) throws Exception
     {
         byte[] bytes = new byte[length];
@@ -187,7 +187,7 @@ class FenGeTest
     static String open(FenGe frame, File file) throws Exception
     {
         SwingUtilities.invokeLater(() -> item(frame, "打开（O）").doClick());
-        JFileChooser chooser = all(dialog(JFileChooser.class), JFileChooser.class).get(0);
+        JFileChooser chooser = inDialog(JFileChooser.class);
         SwingUtilities.invokeAndWait(() ->
         {
             chooser.setSelectedFile(file);
@@ -206,26 +206,28 @@ class FenGeTest
     /** Reads the message dialog that is showing and closes it. */
     static String message() throws Exception
     {
-        JOptionPane pane = all(dialog(JOptionPane.class), JOptionPane.class).get(0);
+        JOptionPane pane = inDialog(JOptionPane.class);
         String text = String.valueOf(pane.getMessage());
         SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
         return text;
     }
 
-    static JDialog dialog(Class<? extends Component> holding) throws Exception
+    /** Waits for a showing dialog that holds a component of the type and returns that component. */
+    static <T extends Component> T inDialog(Class<T> type) throws Exception
     {
         for (int tries = 0; tries < 600; tries++)
         {
             for (Window w : Window.getWindows())
             {
-                if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, holding).isEmpty())
+                List<T> found = w instanceof JDialog && w.isShowing() ? all((JDialog) w, type) : List.of();
+                if (!found.isEmpty())
                 {
-                    return (JDialog) w;
+                    return found.get(0);
                 }
             }
             Thread.sleep(50);
         }
-        return fail("no dialog with " + holding.getSimpleName());
+        return fail("no dialog with " + type.getSimpleName());
     }
 
     static JMenuItem item(FenGe frame, String text)
