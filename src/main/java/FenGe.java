@@ -86,6 +86,8 @@ public class FenGe extends JFrame
                 {
                     is = new FileInputStream(file.getAbsoluteFile());
                     in = new BufferedInputStream(is);
+                    // The stream only shows that the file can be read; 截取 opens its own.
+                    in.close();
                     // The bar is reset so the progress from an earlier cut does not remain after a
                     // new file is loaded.
                     progressBar.setValue(0);
@@ -94,6 +96,8 @@ public class FenGe extends JFrame
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    // A file that cannot be read is not taken, so 截取 says that none was read.
+                    file = null;
                 }
             }
         });
@@ -215,47 +219,84 @@ public class FenGe extends JFrame
                     // existing file of that name is overwritten.
                     File jiequ = new File(file.getParentFile().getAbsoluteFile() + File.separator + "截取—" + file.getName());
 
-                    try
+                    // The copy runs on its own thread, so the window keeps repainting and the bar
+                    // shows the progress. 截取 and 打开 are off until it ends, as both would change
+                    // the file and the streams that it uses.
+                    b.setEnabled(false);
+                    mi1.setEnabled(false);
+                    new Thread(new Runnable()
                     {
-                        is = new FileInputStream(file.getAbsoluteFile());
-                        in = new BufferedInputStream(is);
-                        int mm;
-
-                        // 按时间比例跳过起始位置之前的字节
-                        for (long i = 0; i < fileLong * s2 / s1; i++)
+                        public void run()
                         {
-                            // Bytes before the start time are consumed one by one, since the
-                            // stream is only read forward.
-                            mm = in.read();
-                        }
-                        // The output is created only after skipping, so a failure while reading
-                        // the head leaves no partial file.
-                        OutputStream os = new FileOutputStream(jiequ);
-                        out = new BufferedOutputStream(os);
+                            try
+                            {
+                                is = new FileInputStream(file.getAbsoluteFile());
+                                in = new BufferedInputStream(is);
+                                int mm;
 
-                        // The bytes are the same share of fileLong as (s3 - s2) is of s1, multiplied
-                        // before dividing so that nothing is lost to integer division. For example,
-                        // 4000000 bytes over 200000 ms with an end of 30000 ms and a start of
-                        // 10000 ms copy 4000000 * 20000 / 200000 = 400000 bytes.
-                        for (long i = 0; i < fileLong * (s3 - s2) / s1; i++)
-                        {
-                            out.write(in.read());
-                            // i stops at n-1, so (n-1)*100/n + 1 never goes past 100, and the last
-                            // byte shows 100 once n is at least 100.
-                            progressBar.setValue((int) (i * 100 / (fileLong * (s3 - s2) / s1)) + 1);
-                        }
+                                // 按时间比例跳过起始位置之前的字节
+                                for (long i = 0; i < fileLong * s2 / s1; i++)
+                                {
+                                    // Bytes before the start time are consumed one by one, since the
+                                    // stream is only read forward.
+                                    mm = in.read();
+                                }
+                                // The output is created only after skipping, so a failure while
+                                // reading the head leaves no partial file.
+                                OutputStream os = new FileOutputStream(jiequ);
+                                out = new BufferedOutputStream(os);
 
-                        out.flush();
-                        in.close();
-                        out.close();
-                        JOptionPane.showMessageDialog(null, "截取成功！！！");
-                    }
-                    catch (IOException ex)
-                    {
-                        // Every IOException gets this one message, whether it came from opening,
-                        // reading or writing.
-                        JOptionPane.showMessageDialog(null, "该文件正在使用中，不能正常截取！！！\n请重新截取！");
-                    }
+                                // The bytes are the same share of fileLong as (s3 - s2) is of s1,
+                                // multiplied before dividing so that nothing is lost to integer
+                                // division. For example, 4000000 bytes over 200000 ms with an end of
+                                // 30000 ms and a start of 10000 ms copy 4000000 * 20000 / 200000 =
+                                // 400000 bytes.
+                                for (long i = 0; i < fileLong * (s3 - s2) / s1; i++)
+                                {
+                                    // An end past the data stops at the end of the file, where read
+                                    // gives -1.
+                                    mm = in.read();
+                                    if (mm == -1)
+                                    {
+                                        break;
+                                    }
+                                    out.write(mm);
+                                    // i stops at n-1, so (n-1)*100/n + 1 never goes past 100, and the
+                                    // last byte shows 100 once n is at least 100.
+                                    progressBar.setValue((int) (i * 100 / (fileLong * (s3 - s2) / s1)) + 1);
+                                }
+
+                                out.flush();
+                                in.close();
+                                out.close();
+                                JOptionPane.showMessageDialog(null, "截取成功！！！");
+                            }
+                            catch (IOException ex)
+                            {
+                                // Every IOException gets this one message, whether it came from
+                                // opening, reading or writing.
+                                JOptionPane.showMessageDialog(null, "该文件正在使用中，不能正常截取！！！\n请重新截取！");
+                            }
+                            finally
+                            {
+                                // After an error the streams are still open; closing a closed one
+                                // does nothing.
+                                try
+                                {
+                                    in.close();
+                                    if (out != null)
+                                    {
+                                        out.close();
+                                    }
+                                }
+                                catch (IOException ex)
+                                {
+                                }
+                                b.setEnabled(true);
+                                mi1.setEnabled(true);
+                            }
+                        }
+                    }).start();
 
                 }
             }

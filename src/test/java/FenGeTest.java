@@ -120,6 +120,19 @@ class FenGeTest
         times(frame, 0, 1, 40, 0, 0, 0, 500, 1, 5);
         assertEquals("截取成功！！！", click(button(frame)));
         assertArrayEquals(Arrays.copyOf(bytes, (int) (123457L * 65500 / 100000)), Files.readAllBytes(cut.toPath()));
+
+        // The window's own thread sees the bar part way while a longer file is copied.
+        open(frame, source("long.mp3", 20000000));
+        times(frame, 0, 0, 10, 0, 0, 0, 0, 0, 10);
+        press(button(frame));
+        int[] value = {0};
+        for (int tries = 0; tries < 5000 && value[0] == 0; tries++)
+        {
+            SwingUtilities.invokeAndWait(() -> value[0] = bar(frame).getValue());
+            Thread.sleep(1);
+        }
+        assertTrue(value[0] > 0 && value[0] < 100, "bar at " + value[0]);
+        assertEquals("截取成功！！！", message());
     }
 
     @Test
@@ -186,7 +199,7 @@ class FenGeTest
     /** Picks the file in the chooser that 打开 shows and returns the message that follows. */
     static String open(FenGe frame, File file) throws Exception
     {
-        SwingUtilities.invokeLater(() -> item(frame, "打开（O）").doClick());
+        press(item(frame, "打开（O）"));
         JFileChooser chooser = inDialog(JFileChooser.class);
         SwingUtilities.invokeAndWait(() ->
         {
@@ -199,8 +212,18 @@ class FenGeTest
     /** Clicks the button and returns the message that it shows. */
     static String click(AbstractButton button) throws Exception
     {
-        SwingUtilities.invokeLater(button::doClick);
+        press(button);
         return message();
+    }
+
+    /** Clicks the control once a cut that turned it off has ended. */
+    static void press(AbstractButton button) throws Exception
+    {
+        while (!button.isEnabled())
+        {
+            Thread.sleep(10);
+        }
+        SwingUtilities.invokeLater(button::doClick);
     }
 
     /** Reads the message dialog that is showing and closes it. */
