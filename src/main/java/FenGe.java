@@ -119,14 +119,14 @@ public class FenGe extends JFrame
             {
                 for (int j = 0; j < 1000; j++)
                 {
-                    jc[i].addItem((new StringBuffer(String.valueOf(j)).toString()));
+                    jc[i].addItem(String.valueOf(j));
                 }
             }
             else
             {
                 for (int j = 0; j < 60; j++)
                 {
-                    jc[i].addItem((new StringBuffer(String.valueOf(j)).toString()));
+                    jc[i].addItem(String.valueOf(j));
                 }
             }
         }
