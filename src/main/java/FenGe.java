@@ -239,7 +239,7 @@ public class FenGe extends JFrame
                                 {
                                     // Bytes before the start time are consumed one by one, since the
                                     // stream is only read forward.
-                                    mm = in.read();
+                                    in.read();
                                 }
                                 // The output is created only after skipping, so a failure while
                                 // reading the head leaves no partial file.
