@@ -251,7 +251,8 @@ public class FenGe extends JFrame
                                 // division. For example, 4000000 bytes over 200000 ms with an end of
                                 // 30000 ms and a start of 10000 ms copy 4000000 * 20000 / 200000 =
                                 // 400000 bytes.
-                                for (long i = 0; i < fileLong * (s3 - s2) / s1; i++)
+                                long count = fileLong * (s3 - s2) / s1;
+                                for (long i = 0; i < count; i++)
                                 {
                                     // An end past the data stops at the end of the file, where read
                                     // gives -1.
@@ -261,9 +262,9 @@ public class FenGe extends JFrame
                                         break;
                                     }
                                     out.write(mm);
-                                    // i stops at n-1, so (n-1)*100/n + 1 never goes past 100, and the
-                                    // last byte shows 100 once n is at least 100.
-                                    progressBar.setValue((int) (i * 100 / (fileLong * (s3 - s2) / s1)) + 1);
+                                    // i stops at count - 1, so (count - 1) * 100 / count + 1 never goes
+                                    // past 100, and the last byte shows 100 once count is at least 100.
+                                    progressBar.setValue((int) (i * 100 / count) + 1);
                                 }
 
                                 out.flush();
